@@ -11,7 +11,7 @@ import java.net.SocketTimeoutException;
 
 import org.junit.Test;
 
-public class ControlCommunicatorTest {
+public class ControlProtocolTest {
 
 	@Test
 	public void keepsPartLineOverTimeoutAndReadsNothingPastLine() throws Exception {
