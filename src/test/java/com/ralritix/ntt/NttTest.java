@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.ProcessBuilder.Redirect;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -134,6 +137,21 @@ public class NttTest {
 		assertTrue(process.waitFor(15, TimeUnit.SECONDS));
 		awaitOutput("Remote ABORT: Connection was aborted by user.");
 		assertEquals(0, client("TCP", "UL", "--size", "1000000"));
+	}
+
+	@Test
+	public void udpServerStopsSessionsWhenControlSendFails() throws Exception {
+		int dataPort;
+		try (Socket control = connect("REQUEST;c;UDP:UL:1:0:0:0:0:1000:1000000")) {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(control.getInputStream()));
+			dataPort = Integer.parseInt(reader.readLine().split(";")[1]);
+			reader.readLine();
+			// reset the connection while the server waits for its next pass, so its REPORT send fails
+			Thread.sleep(300);
+			control.setSoLinger(true, 0);
+		}
+		awaitOutput("Server Finished!");
+		new DatagramSocket(dataPort).close();
 	}
 
 	@Test

@@ -38,8 +38,8 @@ public class ClientManagerTCP extends ManagerTCP {
 			printToLog(e);
 			printToLog("Sending ABORT.");
 			try {
-				control.send(ControlCommunicator.ControlMessageType.ABORT + control.delimiter + e.getMessage().toString());
 				stopAllSessions();
+				control.send(ControlCommunicator.ControlMessageType.ABORT + control.delimiter + e.getMessage());
 			} catch (Exception e2) {
 			}
 			setStatus(ManagerStatus.ABORTED);

@@ -90,10 +90,9 @@ public class ServerManagerTCP extends ManagerTCP {
 			printToLog("Sending ABORT.");
 			// Errors with control connection ignored when shutting down
 			try {
-				// The exception message may be null, in which case this throws; that is swallowed
-				// by the catch below.
-				control.send(ControlCommunicator.ControlMessageType.ABORT + control.delimiter + e.getMessage().toString());
+				// Sessions are stopped first, so a failed send cannot leave them running.
 				stopAllSessions();
+				control.send(ControlCommunicator.ControlMessageType.ABORT + control.delimiter + e.getMessage());
 			} catch (Exception e2) {
 			}
 

@@ -27,6 +27,8 @@ public class ClientManagerUDP extends ManagerUDP {
 			case ABORT:
 				stopCriteria = true;
 				printToLog(splittedMessage[1]);
+				setStatus(ManagerStatus.ABORTED);
+				setErrorMessage("Remote ABORT: " + splittedMessage[1]);
 				return;
 			 // REPORT
 			case REPORT:
@@ -61,7 +63,10 @@ public class ClientManagerUDP extends ManagerUDP {
 			printToLog(e);
 			printToLog("Sending ABORT.");
 			try {
-				control.send(ControlCommunicator.ControlMessageType.ABORT + control.separatingRegex + e.getMessage().toString());
+				control.send(ControlCommunicator.ControlMessageType.ABORT + control.separatingRegex + e.getMessage());
+			} catch (Exception ee) {
+			}
+			try {
 				this.stopAllSessions();
 			} catch (Exception ee) {
 			}

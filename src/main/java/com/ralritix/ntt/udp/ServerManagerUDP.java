@@ -48,14 +48,14 @@ public class ServerManagerUDP extends ManagerUDP {
 			}
 		}
 
-		// start created sessions
-		for (int i = 0; i < numberOfSessions; i++)
-			sessions[i].start();
-
-		// send numbers of ports to client over control connection
-		printToLog("Sending ports: " + ports.toString());
 		try
 		{
+			// start created sessions
+			for (int i = 0; i < numberOfSessions; i++)
+				sessions[i].start();
+
+			// send numbers of ports to client over control connection
+			printToLog("Sending ports: " + ports.toString());
 			control.send(ControlCommunicator.ControlMessageType.PORT + control.separatingRegex + ports.toString());
 
 			this.comunicationWithRemoteSide(false);
@@ -65,8 +65,8 @@ public class ServerManagerUDP extends ManagerUDP {
 			printToLog(e);
 			printToLog("Sending ABORT.");
 			try {
-				control.send(ControlCommunicator.ControlMessageType.ABORT + control.separatingRegex + e.getMessage().toString());
 				this.stopAllSessions();
+				control.send(ControlCommunicator.ControlMessageType.ABORT + control.separatingRegex + e.getMessage());
 			} catch (Exception ee) {
 			}
 			setStatus(ManagerStatus.ABORTED);
