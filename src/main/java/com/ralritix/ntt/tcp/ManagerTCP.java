@@ -49,7 +49,7 @@ public abstract class ManagerTCP extends BasicManager{
 	/**
 	 * Indicate user requested abort;
 	 */
-	protected boolean userAbort = false;
+	protected volatile boolean userAbort = false;
 
 
 	/**
@@ -135,10 +135,10 @@ public abstract class ManagerTCP extends BasicManager{
 		long startTime = System.currentTimeMillis();
 		for (SessionThreadTCP thread : sessions) {
 			if (thread != null) {
-				thread.join(timeout);
+				thread.join(Math.max(1, timeout - (System.currentTimeMillis() - startTime)));
 			}
 			// Once 3000 ms have passed overall, threads still alive are interrupted instead of
-			// waited on; a thread joined earlier may still get up to 3000 ms.
+			// waited on.
 			if (System.currentTimeMillis() - startTime > timeout) {
 				if (thread != null && thread.isAlive()) {
 					printToLog("Interrupting outlaw thread: " + thread.getThreadNumber());
@@ -201,7 +201,7 @@ public abstract class ManagerTCP extends BasicManager{
 			// SessionThreads are failed? Inform remote side and exit
 			for (SessionThreadTCP thread : sessions) {
 				// A failed thread on one pass makes the manager stop every session and abort the
-				// whole test.
+				// whole test, once.
 				if (thread != null && !thread.isOK()) {
 					stopAllSessions();
 					printToLog("One or more data threads got exception. Sending ABORT.");
@@ -210,6 +210,7 @@ public abstract class ManagerTCP extends BasicManager{
 					stopCriteria = true;
 					setStatus(ManagerStatus.ABORTED);
 					setErrorMessage("One or more data threads got exception. Sending ABORT");
+					break;
 				}
 			}
 			

@@ -28,7 +28,7 @@ public abstract class ManagerUDP extends BasicManager {
 	// transfer statistics
 	protected int numberOfPacketsToSend;
 	// set when the test is aborted by the user
-	protected boolean userAbort = false;
+	protected volatile boolean userAbort = false;
 		
 	protected NttLogger logger = NttLogger.getInstance();
 	NttReporter reporter = NttReporter.getInstance();
@@ -75,7 +75,7 @@ public abstract class ManagerUDP extends BasicManager {
 		for (SessionThreadUDP thread : this.sessions) {
 			// a session thread may be null if it was not created
 			if (thread != null)
-				thread.join(sessionTimeout);
+				thread.join(Math.max(1, sessionTimeout - (System.currentTimeMillis() - startTime)));
 			if (System.currentTimeMillis() - startTime > sessionTimeout) // interrupt
 																			// all
 																			// that

@@ -254,9 +254,7 @@ public class SessionThreadUDP  extends Thread {
 					//start receiving packets
 					receive();
 				} catch (IOException e) {
-					// The message is taken without a null check, so an exception without a message
-					// causes a NullPointerException here.
-					printToLog("UDP thread #"+this.getThreadNumber()+":"+e.getMessage().toString());
+					printToLog("UDP thread #"+this.getThreadNumber()+":",e);
 				}
 				break;
 		}
