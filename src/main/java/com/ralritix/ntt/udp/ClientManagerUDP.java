@@ -62,6 +62,7 @@ public class ClientManagerUDP extends ManagerUDP {
 		} catch (Exception e) {
 			printToLog(e);
 			printToLog("Sending ABORT.");
+			// ABORT is sent on its own: sessions is still null when the failure came before PORT
 			try {
 				control.send(ControlCommunicator.ControlMessageType.ABORT + control.separatingRegex + e.getMessage());
 			} catch (Exception ee) {
