@@ -31,14 +31,9 @@ public class ControlCommunicator {
 	}
 
 	/**
-	 * Separates the fields of a message (the TCP code reads it under this name).
+	 * Separates the fields of a message.
 	 */
 	public static final String delimiter = ";";
-
-	/**
-	 * The same separator, as the UDP code reads it.
-	 */
-	public static final String separatingRegex = delimiter;
 
 	/**
 	 * Closes the sockets whose send has not ended within the send timeout.

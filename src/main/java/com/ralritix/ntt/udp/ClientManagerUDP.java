@@ -18,7 +18,7 @@ public class ClientManagerUDP extends ManagerUDP {
 			// receive ports
 			control.setReceiveTimeout(receivingPortsTimeout);
 			String receivingMessage = control.receive();
-			String[] splittedMessage = receivingMessage.split(control.separatingRegex);
+			String[] splittedMessage = receivingMessage.split(control.delimiter);
 			ControlCommunicator.ControlMessageType receiverMessageType;
 			receiverMessageType = ControlCommunicator.ControlMessageType.valueOf(splittedMessage[0]);
 
@@ -64,7 +64,7 @@ public class ClientManagerUDP extends ManagerUDP {
 			printToLog("Sending ABORT.");
 			// ABORT is sent on its own: sessions is still null when the failure came before PORT
 			try {
-				control.send(ControlCommunicator.ControlMessageType.ABORT + control.separatingRegex + e.getMessage());
+				control.send(ControlCommunicator.ControlMessageType.ABORT + control.delimiter + e.getMessage());
 			} catch (Exception ee) {
 			}
 			try {

@@ -133,7 +133,7 @@ public abstract class ManagerUDP extends BasicManager {
 			if (userAbort) {
 				stopAllSessions();
 				printToLog("Sending ABORT.");
-				control.send(ControlCommunicator.ControlMessageType.ABORT + control.separatingRegex + "Connection was aborted by user.");
+				control.send(ControlCommunicator.ControlMessageType.ABORT + control.delimiter + "Connection was aborted by user.");
 				stopCriteria = true;
 				setStatus(ManagerStatus.ABORTED);
 				setErrorMessage("Sending ABORT");
@@ -143,7 +143,7 @@ public abstract class ManagerUDP extends BasicManager {
 			// collect data
 			localData = collectLocalData();
 			// send local report to remote side
-			control.send(ControlCommunicator.ControlMessageType.REPORT + control.separatingRegex + localData.toString());
+			control.send(ControlCommunicator.ControlMessageType.REPORT + control.delimiter + localData.toString());
 			
 			try {
 				while (!stopCriteria) {
@@ -161,7 +161,7 @@ public abstract class ManagerUDP extends BasicManager {
 					}
 
 					// split message to parts
-					String[] splittedMessage = message.split(control.separatingRegex);
+					String[] splittedMessage = message.split(control.delimiter);
 
 					try {
 						switch (ControlCommunicator.ControlMessageType.valueOf(splittedMessage[0])) {
@@ -211,7 +211,7 @@ public abstract class ManagerUDP extends BasicManager {
 							localData.lostPackets = remoteData.sentPackets - localData.receivedPackets;
 							// send local report as shut down ack
 							printToLog("Sending FINISH_ACK.");
-							control.send(ControlCommunicator.ControlMessageType.FINISH_ACK + control.separatingRegex + localData.toString());
+							control.send(ControlCommunicator.ControlMessageType.FINISH_ACK + control.delimiter + localData.toString());
 
 							// wait one more second before finishing
 							Thread.sleep(1000);
@@ -274,7 +274,7 @@ public abstract class ManagerUDP extends BasicManager {
 					stopAllSessions();
 					localData = collectLocalData();
 					printToLog("Sending finish packet.");
-					control.send(ControlCommunicator.ControlMessageType.FINISH + control.separatingRegex + localData.toString());
+					control.send(ControlCommunicator.ControlMessageType.FINISH + control.delimiter + localData.toString());
 				}
 
 			}

@@ -56,7 +56,7 @@ public class ServerManagerUDP extends ManagerUDP {
 
 			// send numbers of ports to client over control connection
 			printToLog("Sending ports: " + ports.toString());
-			control.send(ControlCommunicator.ControlMessageType.PORT + control.separatingRegex + ports.toString());
+			control.send(ControlCommunicator.ControlMessageType.PORT + control.delimiter + ports.toString());
 
 			this.comunicationWithRemoteSide(false);
 		}
@@ -66,7 +66,7 @@ public class ServerManagerUDP extends ManagerUDP {
 			printToLog("Sending ABORT.");
 			try {
 				this.stopAllSessions();
-				control.send(ControlCommunicator.ControlMessageType.ABORT + control.separatingRegex + e.getMessage());
+				control.send(ControlCommunicator.ControlMessageType.ABORT + control.delimiter + e.getMessage());
 			} catch (Exception ee) {
 			}
 			setStatus(ManagerStatus.ABORTED);
