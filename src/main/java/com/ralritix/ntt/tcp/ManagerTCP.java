@@ -230,9 +230,7 @@ public abstract class ManagerTCP extends BasicManager{
 
 			// Handle messages from control channel
 			try {
-				String message = null;
-
-				message = control.receive();
+				String message = control.receive();
 
 				if (message == null) {
 					printToLog("End Of Stream was received over control channel.");

@@ -44,9 +44,7 @@ public class ResultDataTCP extends ResultData{
 	@Override
 	public String getTitlesForConsole() {
 		String separator = "\t";
-		String titles = "Time"+separator+"Snd(B)"+separator+"Rcv(B)";
-		
-		return titles;
+		return "Time"+separator+"Snd(B)"+separator+"Rcv(B)";
 	}
 
 	@Override

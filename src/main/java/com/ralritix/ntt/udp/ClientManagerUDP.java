@@ -19,10 +19,8 @@ public class ClientManagerUDP extends ManagerUDP {
 			control.setReceiveTimeout(receivingPortsTimeout);
 			String receivingMessage = control.receive();
 			String[] splittedMessage = receivingMessage.split(control.delimiter);
-			ControlCommunicator.ControlMessageType receiverMessageType;
-			receiverMessageType = ControlCommunicator.ControlMessageType.valueOf(splittedMessage[0]);
 
-			switch (receiverMessageType) {
+			switch (ControlCommunicator.ControlMessageType.valueOf(splittedMessage[0])) {
 			 // ABORT
 			case ABORT:
 				stopCriteria = true;

@@ -306,11 +306,8 @@ public abstract class ManagerUDP extends BasicManager {
 	 * collect local data into ResultDataUDP
 	 */
 	private ResultDataUDP collectLocalData() {
-
-		ResultDataUDP localData;
 		// collect data on sessions
-
-		localData = new ResultDataUDP();
+		ResultDataUDP localData = new ResultDataUDP();
 		for (SessionResultUDP result : results) {
 			localData.add(result.getData());
 		}

@@ -281,8 +281,7 @@ public class SessionThreadUDP  extends Thread {
 			int speedBps, int sizeByte) {
 		// Gap per packet = size*1e9/speed ns, e.g. 1000 bytes at 1,000,000 B/s gives 1,000,000 ns;
 		// a zero speed throws ArithmeticException.
-		long nanosPerPac = (long) (sizeByte * 1E09) / speedBps;
-		return nanosPerPac;
+		return (long) (sizeByte * 1E09) / speedBps;
 	}
 
 	/**
