@@ -76,14 +76,8 @@ public abstract class ManagerUDP extends BasicManager {
 			// a session thread may be null if it was not created
 			if (thread != null)
 				thread.join(Math.max(1, sessionTimeout - (System.currentTimeMillis() - startTime)));
-			if (System.currentTimeMillis() - startTime > sessionTimeout) // interrupt
-																			// all
-																			// that
-																			// still
-																			// running
-																			// on
-																			// this
-																			// time
+			// interrupt all threads still running by this time
+			if (System.currentTimeMillis() - startTime > sessionTimeout)
 				if (thread != null && thread.isAlive()) {
 					printToLog("Interrupting outlaw thread: " + thread.getThreadNumber());
 					thread.interrupt();
@@ -198,12 +192,12 @@ public abstract class ManagerUDP extends BasicManager {
 							// from there
 							localData = collectLocalData();
 							// Make sure for last packets received
-							boolean flagForSure = true;
-							while (flagForSure) {
+							boolean packetsStillArriving = true;
+							while (packetsStillArriving) {
 								Thread.sleep(1000);
 								ResultDataUDP newData = collectLocalData();
 								if (localData.endTime == newData.endTime)
-									flagForSure = false;
+									packetsStillArriving = false;
 								else
 									localData = newData;
 							}

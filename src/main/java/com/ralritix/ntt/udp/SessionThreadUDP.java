@@ -187,8 +187,8 @@ public class SessionThreadUDP  extends Thread {
 				try {
 					// Blocks with no timeout until the client's first packet; the reply address
 					// comes from that packet.
-					int isTrigger = receivePacket();
-					if (isTrigger==TRIGGER_PACKET){
+					int packetNumber = receivePacket();
+					if (packetNumber==TRIGGER_PACKET){
 						printToLog("UDP thread #"+this.getThreadNumber()+": received trigger packet!");
 						//get remote IP and port
 						remoteIP = receivePacket.getAddress();
